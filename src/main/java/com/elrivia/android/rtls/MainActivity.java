@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -955,6 +956,13 @@ public class MainActivity extends UnityPlayerActivity{
 			i++;
 		}
 
+
+		// The calibration controls go on top of Unity's player
+		addContentView(getLayoutInflater().inflate(R.layout.calibration, null),
+				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		etSerial = (EditText) findViewById(R.id.etSerial);
+		findViewById(R.id.btnSave).setOnClickListener(handleSave);
+		findViewById(R.id.btnClear).setOnClickListener(handleClearData);
 
 		// initialize msg_data with "."
 		for (int i1 = 0; i1 < data_msg.length; i1++) {

@@ -6,6 +6,7 @@ public class StdDev {
 	double sum2 = 0;
 
 	public double sd(double[] dataArray) {
+		n = 0; sum = 0; sum2 = 0;
 		for (double data : dataArray) {
 			n++;
 			sum += data;
@@ -15,12 +16,13 @@ public class StdDev {
 	}
 
 	public double var(double[] dataArray) {
+		n = 0; sum = 0; sum2 = 0;
 		for (double data : dataArray) {
 			n++;
 			sum += data;
 			sum2 += data * data;
 		}
-		// Mean of squares minus squared mean; on a new instance, 1 and 3 give 5 - 4 = 1.
+		// Mean of squares minus squared mean of this array; 1 and 3 give 5 - 4 = 1.
 		return sum2 / n - sum * sum / n / n;
 	}
 
