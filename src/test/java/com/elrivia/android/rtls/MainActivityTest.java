@@ -135,6 +135,7 @@ public class MainActivityTest {
 	@Test
 	public void positionLog() throws Exception {
 		File log = new File("sdcard/logA0A1.dat");
+		log.delete();
 		Field logToFile = MainActivity.class.getDeclaredField("LOGDATATOFILE");
 		logToFile.setAccessible(true);
 		logToFile.set(null, true);
