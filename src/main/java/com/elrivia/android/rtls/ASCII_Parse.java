@@ -23,16 +23,13 @@ public class ASCII_Parse {
 		if (begin < 0 || !msg.endsWith("*")) {
 			return;
 		}
-		// The text between "$," and ",*" holds the fields
+		// The text between "$," and "*" holds the fields; split drops the empty one after the last ','
 		String body = msg.substring(begin + 1, msg.length() - 1);
 		if (body.startsWith(",")) {
 			body = body.substring(1);
 		}
-		if (body.endsWith(",")) {
-			body = body.substring(0, body.length() - 1);
-		}
-		fields = body.split(",", -1);
-		data_parsed = fields[0].length() > 0;
+		fields = body.split(",");
+		data_parsed = fields.length > 0 && !fields[0].isEmpty();
 	}
 
 	/**

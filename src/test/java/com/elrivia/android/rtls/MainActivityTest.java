@@ -1,6 +1,6 @@
 package com.elrivia.android.rtls;
 
-import static com.elrivia.android.rtls.StandInDevice.await;
+import static com.elrivia.android.rtls.StandInDevice.assertSoon;
 import static com.elrivia.android.rtls.StandInDevice.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -56,22 +56,20 @@ public class MainActivityTest {
 	public void liveMessagesChangeTheGetters() throws Exception {
 		send("$,10001,3,1234,-2345,3456,100,200,300,400,*1A\r\n");
 		send("$,10001,12,7,8,9,10,11,12,13,*1B\r\n");
-		assertEquals("tagid=12 x=7 y=8 z=9 rw=10 rx=11 ry=12 rz=13 io12=0", await(activity::getRTLSUpdate_12,
-				"tagid=12 x=7 y=8 z=9 rw=10 rx=11 ry=12 rz=13 io12=0"));
+		assertSoon("tagid=12 x=7 y=8 z=9 rw=10 rx=11 ry=12 rz=13 io12=0", activity::getRTLSUpdate_12);
 		assertEquals("tagid=3 x=1234 y=-2345 z=3456 rw=100 rx=200 ry=300 rz=400 io=0", activity.getRTLSUpdate());
 
 		// 179 bytes: three reads
 		send("$,10006,4,1000,2000,3000,-1000,-2000,-3000,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,500,*\r\n");
 		String anchors = "a0x=1.0 a0y=2.0 a0z=3.0 a1x=-1.0 a1y=-2.0 a1z=-3.0";
-		assertEquals(anchors, await(() -> activity.getAnchorLocation().substring(0, anchors.length()), anchors));
+		assertSoon(anchors, () -> activity.getAnchorLocation().substring(0, anchors.length()));
 		assertTrue(activity.getAnchorLocation().endsWith("a7z=0.5"));
 		assertEquals("4", activity.getTAGID());
 
 		// IO shows with the tag's next position
 		send("$,10010,1,0,0,0,6,0,0,0,0,0,0,0,0,0,0,0,*\r\n");
 		send("$,10001,4,1,1,1,1,1,1,1,*\r\n");
-		assertEquals("tagid=4 x=1 y=1 z=1 rw=1 rx=1 ry=1 rz=1 io=6", await(activity::getRTLSUpdate,
-				"tagid=4 x=1 y=1 z=1 rw=1 rx=1 ry=1 rz=1 io=6"));
+		assertSoon("tagid=4 x=1 y=1 z=1 rw=1 rx=1 ry=1 rz=1 io=6", activity::getRTLSUpdate);
 	}
 
 	@Test
@@ -79,25 +77,21 @@ public class MainActivityTest {
 		// A partial message followed by a complete one keeps the complete one
 		send("$,10001,8,1,2,3,");
 		send("$,10001,8,9,9,9,9,9,9,9,*\r\n");
-		assertEquals("tagid=8 x=9 y=9 z=9 rw=9 rx=9 ry=9 rz=9 io8=0", await(activity::getRTLSUpdate_8,
-				"tagid=8 x=9 y=9 z=9 rw=9 rx=9 ry=9 rz=9 io8=0"));
+		assertSoon("tagid=8 x=9 y=9 z=9 rw=9 rx=9 ry=9 rz=9 io8=0", activity::getRTLSUpdate_8);
 
 		// A message split over two reads is joined
 		send("$,10001,5,11,22,");
 		send("33,44,55,66,77,*\r\n");
-		assertEquals("tagid=5 x=11 y=22 z=33 rw=44 rx=55 ry=66 rz=77 io5=0", await(activity::getRTLSUpdate_5,
-				"tagid=5 x=11 y=22 z=33 rw=44 rx=55 ry=66 rz=77 io5=0"));
+		assertSoon("tagid=5 x=11 y=22 z=33 rw=44 rx=55 ry=66 rz=77 io5=0", activity::getRTLSUpdate_5);
 
 		// Checksum digits, CR and LF after '*' are dropped, so the next message's start is kept
 		send("$,10001,6,1,2,3,4,5,6,7,*2F\r\n$,10001,7,1,");
 		send("2,3,4,5,6,7,*\r\n");
-		assertEquals("tagid=7 x=1 y=2 z=3 rw=4 rx=5 ry=6 rz=7 io7=0", await(activity::getRTLSUpdate_7,
-				"tagid=7 x=1 y=2 z=3 rw=4 rx=5 ry=6 rz=7 io7=0"));
+		assertSoon("tagid=7 x=1 y=2 z=3 rw=4 rx=5 ry=6 rz=7 io7=0", activity::getRTLSUpdate_7);
 
 		// A message shorter than MIN_MESSAGE_LEN is skipped, and the next one is still dispatched
 		send("$,10010,9,*\r\n$,10001,0,5,5,5,5,5,5,5,*\r\n");
-		assertEquals("tagid=0 x=5 y=5 z=5 rw=5 rx=5 ry=5 rz=5 io0=3", await(activity::getRTLSUpdate_0,
-				"tagid=0 x=5 y=5 z=5 rw=5 rx=5 ry=5 rz=5 io0=3"));
+		assertSoon("tagid=0 x=5 y=5 z=5 rw=5 rx=5 ry=5 rz=5 io0=3", activity::getRTLSUpdate_0);
 	}
 
 	@Test
@@ -115,7 +109,7 @@ public class MainActivityTest {
 		send("$,10002,3,1000,2000,3000,4000,0,0,0,*\r\n");
 		send("$,10003,3,500,250,125,1000,1500,2000,2500,3000,*\r\n");
 		String measured = "tagid=3 t0a0=0.5 t0a1=0.25 t0a2=0.125 t0a3=1.0 t0a4=1.5 t0a5=2.0 t0a6=2.5 t0a7=3.0";
-		assertEquals(measured, await(activity::getRTLSMeasurements, measured));
+		assertSoon(measured, activity::getRTLSMeasurements);
 		((EditText) activity.findViewById(R.id.etSerial)).setText("SN42");
 
 		activity.findViewById(R.id.btnClear).performClick();
@@ -143,9 +137,8 @@ public class MainActivityTest {
 			send("$,10004,3,-100,200,300,3,*\r\n");
 			send("$,10001,3,10,20,30,40,50,60,70,*\r\n");
 			send("$,10001,3,11,21,31,41,51,61,71,*\r\n");
-			await(() -> log.exists() ? lines(log).size() : 0, 3);
+			assertSoon(3, () -> log.exists() ? lines(log).size() : 0);
 			List<String> lines = lines(log);
-			assertEquals(3, lines.size());
 			assertEquals("time,x,y,z,rw,rx,ry,rz,lax,lay,laz", lines.get(0));
 			assertTrue(lines.get(1).endsWith(",10,20,30,40,50,60,70,-1.0,2.0,3.0"));
 			assertTrue(lines.get(2).endsWith(",11,21,31,41,51,61,71,-1.0,2.0,3.0"));

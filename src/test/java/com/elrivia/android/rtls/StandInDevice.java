@@ -1,5 +1,6 @@
 package com.elrivia.android.rtls;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.IUsbSerialReader;
@@ -76,10 +77,10 @@ public class StandInDevice extends ShadowUsbManager {
 	}
 
 	/** Waits up to five seconds for the reader thread to make value give expected. */
-	static <T> T await(Supplier<T> value, T expected) throws InterruptedException {
+	static <T> void assertSoon(T expected, Supplier<T> value) throws InterruptedException {
 		for (int i = 0; i < 100 && !expected.equals(value.get()); i++) {
 			Thread.sleep(50);
 		}
-		return value.get();
+		assertEquals(expected, value.get());
 	}
 }

@@ -1,6 +1,6 @@
 package com.elrivia.android.rtls;
 
-import static com.elrivia.android.rtls.StandInDevice.await;
+import static com.elrivia.android.rtls.StandInDevice.assertSoon;
 import static com.elrivia.android.rtls.StandInDevice.send;
 
 import org.junit.Test;
@@ -27,7 +27,7 @@ public class UnityHostExample {
 		send("$,10001,3,1500,-2500,1000,9990,10,-20,30,*5C\r\n");
 		send("$,10003,3,2100,2200,2300,2400,0,0,0,0,*1D\r\n");
 		send("$,10006,3,0,0,0,5000,0,0,5000,5000,0,0,5000,0,0,0,0,0,0,0,0,0,0,0,0,0,*0E\r\n");
-		await(() -> activity.getAnchorLocation().startsWith("a0x=0.0 a0y=0.0 a0z=0.0 a1x=5.0"), true);
+		assertSoon(true, () -> activity.getAnchorLocation().startsWith("a0x=0.0 a0y=0.0 a0z=0.0 a1x=5.0"));
 
 		// What a Unity script reads
 		System.out.println("getRTLSUpdate()       = " + activity.getRTLSUpdate());
