@@ -23,10 +23,12 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
 	private static final int SET_LINE_CODING = 0x20;
 
 	private final UsbDevice mDevice;
+	private final UsbInterface mDataInterface;
 	private final UsbSerialPort mPort = new CdcAcmSerialPort();
 
-	public CdcAcmSerialDriver(UsbDevice device) {
+	public CdcAcmSerialDriver(UsbDevice device, UsbInterface dataInterface) {
 		mDevice = device;
+		mDataInterface = dataInterface;
 	}
 
 	/**
@@ -66,7 +68,6 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
 	private class CdcAcmSerialPort implements UsbSerialPort {
 
 		private UsbDeviceConnection mConnection;
-		private UsbInterface mDataInterface;
 		private UsbEndpoint mReadEndpoint;
 		private UsbEndpoint mWriteEndpoint;
 		private UsbRequest mReadRequest;
@@ -79,8 +80,7 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
 		@Override
 		public void open(UsbDeviceConnection connection) throws IOException {
 			mConnection = connection;
-			mDataInterface = findDataInterface(mDevice);
-			if (mDataInterface == null || !connection.claimInterface(mDataInterface, true)) {
+			if (!connection.claimInterface(mDataInterface, true)) {
 				throw new IOException("Could not claim the data interface");
 			}
 			mReadEndpoint = findBulkEndpoint(mDataInterface, UsbConstants.USB_DIR_IN);

@@ -3,6 +3,7 @@
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import java.util.ArrayList;
@@ -24,8 +25,9 @@ public class UsbSerialProber {
 	public List<UsbSerialDriver> findAllDrivers(UsbManager usbManager) {
 		List<UsbSerialDriver> drivers = new ArrayList<>();
 		for (UsbDevice device : usbManager.getDeviceList().values()) {
-			if (CdcAcmSerialDriver.findDataInterface(device) != null) {
-				drivers.add(new CdcAcmSerialDriver(device));
+			UsbInterface dataInterface = CdcAcmSerialDriver.findDataInterface(device);
+			if (dataInterface != null) {
+				drivers.add(new CdcAcmSerialDriver(device, dataInterface));
 			}
 		}
 		return drivers;
