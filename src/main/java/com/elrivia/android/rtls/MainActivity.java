@@ -137,25 +137,25 @@ public class MainActivity extends UnityPlayerActivity{
     private static final int ANCHOR_7_Z_LOC				       = 25;
 
     /**
-     * The 10010 message has no tag id field, so tag 0's IO value sits at field 1, where other
-     * messages carry the tag id.
+     * The 10010 message carries a tag id in field 1, like the other messages, so tag 0's IO value
+     * sits at field 2.
      */
-    private static final int TAG_IO_0_LOC                      = 1;
-    private static final int TAG_IO_1_LOC                      = 2;
-    private static final int TAG_IO_2_LOC                      = 3;
-    private static final int TAG_IO_3_LOC                      = 4;
-    private static final int TAG_IO_4_LOC                      = 5;
-    private static final int TAG_IO_5_LOC                      = 6;
-    private static final int TAG_IO_6_LOC                      = 7;
-    private static final int TAG_IO_7_LOC                      = 8;
-    private static final int TAG_IO_8_LOC                      = 9;
-    private static final int TAG_IO_9_LOC                      = 10;
-    private static final int TAG_IO_10_LOC                     = 11;
-    private static final int TAG_IO_11_LOC                     = 12;
-    private static final int TAG_IO_12_LOC                     = 13;
-    private static final int TAG_IO_13_LOC                     = 14;
-    private static final int TAG_IO_14_LOC                     = 15;
-    private static final int TAG_IO_15_LOC                     = 16;
+    private static final int TAG_IO_0_LOC                      = 2;
+    private static final int TAG_IO_1_LOC                      = 3;
+    private static final int TAG_IO_2_LOC                      = 4;
+    private static final int TAG_IO_3_LOC                      = 5;
+    private static final int TAG_IO_4_LOC                      = 6;
+    private static final int TAG_IO_5_LOC                      = 7;
+    private static final int TAG_IO_6_LOC                      = 8;
+    private static final int TAG_IO_7_LOC                      = 9;
+    private static final int TAG_IO_8_LOC                      = 10;
+    private static final int TAG_IO_9_LOC                      = 11;
+    private static final int TAG_IO_10_LOC                     = 12;
+    private static final int TAG_IO_11_LOC                     = 13;
+    private static final int TAG_IO_12_LOC                     = 14;
+    private static final int TAG_IO_13_LOC                     = 15;
+    private static final int TAG_IO_14_LOC                     = 16;
+    private static final int TAG_IO_15_LOC                     = 17;
 
 
 
@@ -381,9 +381,10 @@ public class MainActivity extends UnityPlayerActivity{
 
 	/**
 	 * Appends one serial read to data_msg, keeping only characters a message can hold, then parses
-	 * whatever is complete.
+	 * whatever is complete. Synchronized, as the reader thread and onResume's sample feed both
+	 * call it.
 	 */
-	private void fillBuffer(byte[] data) {
+	private synchronized void fillBuffer(byte[] data) {
 		//save the data from a read into the buffer
 		int CRC_Count = 0;
 		// EndFound starts false on every call, so skipping after a '*' does not carry over from
@@ -508,8 +509,9 @@ public class MainActivity extends UnityPlayerActivity{
             // "$,10001,0,2771,-5222,7917,8816,3998,-1200,", which waits here until its '*'
             // arrives.
             idx_bytes=0;
-            // Stops at the first '.', which is the first slot past the valid data.
-            while ( data_msg[i] != '.' ) {
+            // Stops at the first '.', which is the first slot past the valid data, or at the end
+            // of a full buffer.
+            while ( i < data_msg.length && data_msg[i] != '.' ) {
             	data_msg[idx_bytes] = data_msg[i]; idx_bytes++; i++;
             }
 
@@ -538,12 +540,26 @@ public class MainActivity extends UnityPlayerActivity{
 	 */
 	private void saveRTLSData() {
 
-		// tagid and own_tagid are compared as integers, so "03" matches "3". Both must parse as
-		// integers.
+		// tagid and own_tagid are compared as integers, so "03" matches "3". A message whose tag id
+		// is not an integer (empty, or too long for an int) is skipped, and an own tag id that is
+		// not one matches no tag.
 		tagid = parser.get_field(TAGID_FIELD_LOC);
+		try {
+			Integer.parseInt(tagid);
+		} catch (NumberFormatException e) {
+			Log.e(TAG, "saveRTLSData Failed");
+			Log.e(TAG, "Exception: " + e);
+			return;
+		}
+		boolean isOwnTag = false;
+		try {
+			isOwnTag = Integer.parseInt(tagid) == Integer.parseInt(own_tagid);
+		} catch (NumberFormatException e) {
+			Log.e(TAG, "saveRTLSData - own tag id is not an integer: " + own_tagid);
+		}
 
 		// save the data of the tag of interest
-		if ( ( Integer.parseInt(tagid) == Integer.parseInt(own_tagid)) ) {
+		if ( isOwnTag ) {
 
 			x          = parser.get_field(X_FIELD_LOC);
 			y          = parser.get_field(Y_FIELD_LOC);
@@ -893,7 +909,7 @@ public class MainActivity extends UnityPlayerActivity{
 	}
 
     /**
-     * Handles a 10010 message by storing the raw IO text of tags 0..15 from fields 1..16. It does
+     * Handles a 10010 message by storing the raw IO text of tags 0..15 from fields 2..17. It does
      * not change own_tagid.
      */
     private void saveTagIO() {
@@ -1038,6 +1054,13 @@ public class MainActivity extends UnityPlayerActivity{
 		// The activity ends whenever it is paused, so coming back creates a new instance and runs
 		// onCreate again.
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Lets this instance's reader thread end; the next instance has an executor of its own.
+		mExecutor.shutdown();
 	}
 
 	@Override
@@ -1228,17 +1251,23 @@ public class MainActivity extends UnityPlayerActivity{
 	public String CmdFindOnePtSlops() {
 		String data2 = "$,20100,123456,0,*\r\n";
 
+		// No io manager runs when no device was opened, or after a pause: nothing is sent.
+		if (mSerialIoManager == null) {
+			Log.e(TAG, "CmdFindOnePtSlops - No Serial Device");
+			return "CommandNotSent";
+		}
+
 		byte[] byteData = null;
 		try {
 			byteData = data2.getBytes("UTF-8");
-			// writeAsync queues the bytes for the io manager's thread, so startIoManager must have
-			// run first.
+			// writeAsync queues the bytes for the io manager's thread, which startIoManager
+			// started.
 			mSerialIoManager.writeAsync(byteData);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
-		// Returned whether or not the bytes were queued.
+		// Returned once the bytes were queued.
 		return "CommandSent";
 	}
 

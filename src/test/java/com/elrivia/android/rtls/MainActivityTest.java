@@ -47,7 +47,7 @@ public class MainActivityTest {
 		assertEquals("+ CdcAcmSerialPort: 1 port", ShadowToast.getTextOfLatestToast());
 		assertEquals("3", activity.getTAGID());
 		assertEquals("tagid=3 x=4771 y=-3222 z=9917 rw=8816 rx=3998 ry=-1200 rz=-1217 io=0", activity.getRTLSUpdate());
-		assertEquals("tagid=2 x=3771 y=-4222 z=8917 rw=8816 rx=3998 ry=-1200 rz=-1217 io2=1", activity.getRTLSUpdate_2());
+		assertEquals("tagid=0 x=2771 y=-5222 z=7917 rw=8816 rx=3998 ry=-1200 rz=-1217 io0=2", activity.getRTLSUpdate_0());
 		assertTrue(activity.getAnchorLocation().startsWith("a0x=-10.0 a0y=-20.0 a0z=-30.0 a1x=-40.0"));
 		assertTrue(activity.getRTLSMeasurements().startsWith("tagid=3 t0a0=5.79"));
 	}
@@ -66,8 +66,8 @@ public class MainActivityTest {
 		assertTrue(activity.getAnchorLocation().endsWith("a7z=0.5"));
 		assertEquals("4", activity.getTAGID());
 
-		// IO shows with the tag's next position
-		send("$,10010,1,0,0,0,6,0,0,0,0,0,0,0,0,0,0,0,*\r\n");
+		// IO shows with the tag's next position: a tag id, then the IO of tags 0..15
+		send("$,10010,4,0,0,0,0,6,0,0,0,0,0,0,0,0,0,0,0,*\r\n");
 		send("$,10001,4,1,1,1,1,1,1,1,*\r\n");
 		assertSoon("tagid=4 x=1 y=1 z=1 rw=1 rx=1 ry=1 rz=1 io=6", activity::getRTLSUpdate);
 	}
@@ -91,7 +91,12 @@ public class MainActivityTest {
 
 		// A message shorter than MIN_MESSAGE_LEN is skipped, and the next one is still dispatched
 		send("$,10010,9,*\r\n$,10001,0,5,5,5,5,5,5,5,*\r\n");
-		assertSoon("tagid=0 x=5 y=5 z=5 rw=5 rx=5 ry=5 rz=5 io0=3", activity::getRTLSUpdate_0);
+		assertSoon("tagid=0 x=5 y=5 z=5 rw=5 rx=5 ry=5 rz=5 io0=1", activity::getRTLSUpdate_0);
+
+		// A tag id that is not an integer skips the message, and as the own tag's it matches no tag
+		send("$,10004,,-100,200,300,3,*\r\n$,10001,,1,2,3,4,5,6,7,*\r\n");
+		send("$,10001,11,4,4,4,4,4,4,4,*\r\n");
+		assertSoon("tagid=11 x=4 y=4 z=4 rw=4 rx=4 ry=4 rz=4 io11=0", activity::getRTLSUpdate_11);
 	}
 
 	@Test
@@ -152,6 +157,7 @@ public class MainActivityTest {
 	public void pauseStopsTheReaderAndClosesThePort() {
 		controller.pause();
 		assertTrue(activity.isFinishing());
+		assertEquals("CommandNotSent", activity.CmdFindOnePtSlops());
 		// The read request went with the port
 		assertThrows(IllegalStateException.class, () -> send("$,10001,3,0,0,0,0,0,0,0,*\r\n"));
 	}
