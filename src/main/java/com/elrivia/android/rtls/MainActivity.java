@@ -896,15 +896,17 @@ public class MainActivity extends UnityPlayerActivity{
 
 
 		// Built even when parsing failed, from whatever values are current. "%.1f" rounds to one
-		// decimal and uses the default locale's decimal separator.
-		AnchorLocation = "a0x=" + String.format("%.1f", a0x) + " a0y=" + String.format("%.1f", a0y) + " a0z=" + String.format("%.1f", a0z);
-		AnchorLocation = AnchorLocation + " a1x=" + String.format("%.1f", a1x) + " a1y=" + String.format("%.1f", a1y) + " a1z=" + String.format("%.1f", a1z);
-		AnchorLocation = AnchorLocation + " a2x=" + String.format("%.1f", a2x) + " a2y=" + String.format("%.1f", a2y) + " a2z=" + String.format("%.1f", a2z);
-		AnchorLocation = AnchorLocation + " a3x=" + String.format("%.1f", a3x) + " a3y=" + String.format("%.1f", a3y) + " a3z=" + String.format("%.1f", a3z);
-		AnchorLocation = AnchorLocation + " a4x=" + String.format("%.1f", a4x) + " a4y=" + String.format("%.1f", a4y) + " a4z=" + String.format("%.1f", a4z);
-		AnchorLocation = AnchorLocation + " a5x=" + String.format("%.1f", a5x) + " a5y=" + String.format("%.1f", a5y) + " a5z=" + String.format("%.1f", a5z);
-		AnchorLocation = AnchorLocation + " a6x=" + String.format("%.1f", a6x) + " a6y=" + String.format("%.1f", a6y) + " a6z=" + String.format("%.1f", a6z);
-		AnchorLocation = AnchorLocation + " a7x=" + String.format("%.1f", a7x) + " a7y=" + String.format("%.1f", a7y) + " a7z=" + String.format("%.1f", a7z);
+		// decimal and uses the default locale's decimal separator. Stored whole, so that a getter
+		// called meanwhile never returns a part of it.
+		String location = "a0x=" + String.format("%.1f", a0x) + " a0y=" + String.format("%.1f", a0y) + " a0z=" + String.format("%.1f", a0z);
+		location = location + " a1x=" + String.format("%.1f", a1x) + " a1y=" + String.format("%.1f", a1y) + " a1z=" + String.format("%.1f", a1z);
+		location = location + " a2x=" + String.format("%.1f", a2x) + " a2y=" + String.format("%.1f", a2y) + " a2z=" + String.format("%.1f", a2z);
+		location = location + " a3x=" + String.format("%.1f", a3x) + " a3y=" + String.format("%.1f", a3y) + " a3z=" + String.format("%.1f", a3z);
+		location = location + " a4x=" + String.format("%.1f", a4x) + " a4y=" + String.format("%.1f", a4y) + " a4z=" + String.format("%.1f", a4z);
+		location = location + " a5x=" + String.format("%.1f", a5x) + " a5y=" + String.format("%.1f", a5y) + " a5z=" + String.format("%.1f", a5z);
+		location = location + " a6x=" + String.format("%.1f", a6x) + " a6y=" + String.format("%.1f", a6y) + " a6z=" + String.format("%.1f", a6z);
+		location = location + " a7x=" + String.format("%.1f", a7x) + " a7y=" + String.format("%.1f", a7y) + " a7z=" + String.format("%.1f", a7z);
+		AnchorLocation = location;
 
 	}
 

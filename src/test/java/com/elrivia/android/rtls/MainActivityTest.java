@@ -61,9 +61,9 @@ public class MainActivityTest {
 
 		// 179 bytes: three reads
 		send("$,10006,4,1000,2000,3000,-1000,-2000,-3000,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,500,*\r\n");
-		String anchors = "a0x=1.0 a0y=2.0 a0z=3.0 a1x=-1.0 a1y=-2.0 a1z=-3.0";
-		assertSoon(anchors, () -> activity.getAnchorLocation().substring(0, anchors.length()));
-		assertTrue(activity.getAnchorLocation().endsWith("a7z=0.5"));
+		assertSoon("a0x=1.0 a0y=2.0 a0z=3.0 a1x=-1.0 a1y=-2.0 a1z=-3.0 a2x=0.0 a2y=0.0 a2z=0.0 a3x=0.0 a3y=0.0 a3z=0.0"
+				+ " a4x=0.0 a4y=0.0 a4z=0.0 a5x=0.0 a5y=0.0 a5z=0.0 a6x=0.0 a6y=0.0 a6z=0.0 a7x=0.0 a7y=0.0 a7z=0.5",
+				activity::getAnchorLocation);
 		assertEquals("4", activity.getTAGID());
 
 		// IO shows with the tag's next position: a tag id, then the IO of tags 0..15
