@@ -544,8 +544,9 @@ public class MainActivity extends UnityPlayerActivity{
 		// is not an integer (empty, or too long for an int) is skipped, and an own tag id that is
 		// not one matches no tag.
 		tagid = parser.get_field(TAGID_FIELD_LOC);
+		int tagNumber;
 		try {
-			Integer.parseInt(tagid);
+			tagNumber = Integer.parseInt(tagid);
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "saveRTLSData Failed");
 			Log.e(TAG, "Exception: " + e);
@@ -553,7 +554,7 @@ public class MainActivity extends UnityPlayerActivity{
 		}
 		boolean isOwnTag = false;
 		try {
-			isOwnTag = Integer.parseInt(tagid) == Integer.parseInt(own_tagid);
+			isOwnTag = tagNumber == Integer.parseInt(own_tagid);
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "saveRTLSData - own tag id is not an integer: " + own_tagid);
 		}
