@@ -54,8 +54,7 @@ public class MainActivity extends UnityPlayerActivity{
 	 */
 	private static final int MIN_MESSAGE_LEN = 19;
 	/**
-	 * Must equal the length of data_msg, because fillBuffer checks free space against this
-	 * constant and not against the array.
+	 * The length of data_msg. fillBuffer checks free space against this constant.
 	 */
 	private static final int MAX_MSG_BUFFER_LEN = 2500;  // size of the input buffer
 	/**
@@ -303,10 +302,9 @@ public class MainActivity extends UnityPlayerActivity{
 
 	/**
 	 * Holds filtered bytes from index 0 up to idx_bytes. Every slot at or past idx_bytes must hold
-	 * '.', which parseData uses as the end marker. Its length must stay equal to
-	 * MAX_MSG_BUFFER_LEN.
+	 * '.', which parseData uses as the end marker.
 	 */
-	private static byte[] data_msg = new byte[2500];
+	private static byte[] data_msg = new byte[MAX_MSG_BUFFER_LEN];
 	/**
 	 * Count of valid bytes in data_msg, which is also the next write position.
 	 */
