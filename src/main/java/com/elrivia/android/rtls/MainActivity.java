@@ -957,7 +957,7 @@ public class MainActivity extends UnityPlayerActivity{
 
 		for (final UsbSerialDriver driver : drivers) {
 			final List<UsbSerialPort> ports = driver.getPorts();
-			String logmsg = String.format("+ %s: %s port%s", driver, Integer.valueOf(ports.size()), ports.size() == 1 ? "" : "s");
+			String logmsg = String.format("+ %s: %s port%s", driver, ports.size(), ports.size() == 1 ? "" : "s");
 			Log.d(TAG, logmsg);
 			result.addAll(ports);
 
@@ -968,7 +968,7 @@ public class MainActivity extends UnityPlayerActivity{
 			Toast.makeText(this, String.format(
 					"+ %s: %s port%s",
 					result.get(i).getClass().getSimpleName(),
-					Integer.valueOf(ports.size()),
+					ports.size(),
 					ports.size() == 1 ? "" : "s"), Toast.LENGTH_LONG).show();
 			i++;
 		}
@@ -977,7 +977,7 @@ public class MainActivity extends UnityPlayerActivity{
 		// The calibration controls go on top of Unity's player
 		addContentView(getLayoutInflater().inflate(R.layout.calibration, null),
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		etSerial = (EditText) findViewById(R.id.etSerial);
+		etSerial = findViewById(R.id.etSerial);
 		findViewById(R.id.btnSave).setOnClickListener(handleSave);
 		findViewById(R.id.btnClear).setOnClickListener(handleClearData);
 
