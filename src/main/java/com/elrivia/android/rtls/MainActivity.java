@@ -384,7 +384,6 @@ public class MainActivity extends UnityPlayerActivity{
 	 */
 	private synchronized void fillBuffer(byte[] data) {
 		//save the data from a read into the buffer
-		int CRC_Count = 0;
 		// EndFound starts false on every call, so skipping after a '*' does not carry over from
 		// one read to the next.
 		boolean EndFound = false;
@@ -776,11 +775,10 @@ public class MainActivity extends UnityPlayerActivity{
 		// Get the tag id
 		own_tagid = parser.get_field(TAGID_FIELD_LOC);
 
-		// Linear acceleration values and calibration status
+		// Linear acceleration values
         String rawLinearAccelX = parser.get_field(LINEAR_ACCEL_X_LOC);
         String rawLinearAccelY = parser.get_field(LINEAR_ACCEL_Y_LOC);
 	    String rawLinearAccelZ = parser.get_field(LINEAR_ACCEL_Z_LOC);
-	    String CalStatus       = parser.get_field(CAL_STATUS_LOC);
 
 	    // Convert the linear acceleration to double and save for future use
 	    try {
@@ -1129,9 +1127,8 @@ public class MainActivity extends UnityPlayerActivity{
 		testString = testString + "$,10010,3,1,2,0,0,0,0,0,0,0,0,0,0,0,0,0,0,*4D\n\r";
 		testString = testString + "$,10001,0,2771,-5222,7917,8816,3998,-1200,";
 
-		byte[] RTLSUpdateData = testString.getBytes();
 		// Runs on the calling thread, not on mExecutor.
-		mListener.onNewData(RTLSUpdateData);
+		mListener.onNewData(testString.getBytes());
 	}
 
 	private void stopIoManager() {
@@ -1250,7 +1247,7 @@ public class MainActivity extends UnityPlayerActivity{
 
 	// Sends command 20100 to the device
 	public String CmdFindOnePtSlops() {
-		String data2 = "$,20100,123456,0,*\r\n";
+		String command = "$,20100,123456,0,*\r\n";
 
 		// No io manager runs when no device was opened, or after a pause: nothing is sent.
 		if (mSerialIoManager == null) {
@@ -1258,12 +1255,10 @@ public class MainActivity extends UnityPlayerActivity{
 			return "CommandNotSent";
 		}
 
-		byte[] byteData = null;
 		try {
-			byteData = data2.getBytes("UTF-8");
 			// writeAsync queues the bytes for the io manager's thread, which startIoManager
 			// started.
-			mSerialIoManager.writeAsync(byteData);
+			mSerialIoManager.writeAsync(command.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -45,8 +45,7 @@ public class MovingAverage {
 		if (window.isEmpty())
 			return 0; // technically the average is undefined
 		// Example: window 2, 4, 6 gives sum 12 and average 4.
-		double avg = sum / window.size();
-		return avg;
+		return sum / window.size();
 	}
 
 }
