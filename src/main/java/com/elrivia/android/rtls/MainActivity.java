@@ -569,7 +569,7 @@ public class MainActivity extends UnityPlayerActivity{
 
 
 			// Update the Tag IO value
-			switch( Integer.parseInt(own_tagid) ) {
+			switch( tagNumber ) {
 			case 0:
 				own_tagio = tagio_0;
 				break;
@@ -653,38 +653,38 @@ public class MainActivity extends UnityPlayerActivity{
 		rz1 = parser.get_field(RZ_FIELD_LOC);
 
 		// Update the RTLS location for the update tagid
-		if (Integer.parseInt(tagid) == 0) {
+		if (tagNumber == 0) {
 			RTLSLocation_0 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io0=" + tagio_0;
 			cnt_rx_messages += 1;
-		} else if (Integer.parseInt(tagid) == 1) {
+		} else if (tagNumber == 1) {
 			RTLSLocation_1 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io1=" + tagio_1;
-        } else if (Integer.parseInt(tagid) == 2) {
+        } else if (tagNumber == 2) {
         	RTLSLocation_2 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io2=" + tagio_2;
-        } else if (Integer.parseInt(tagid) == 3) {
+        } else if (tagNumber == 3) {
         	RTLSLocation_3 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io3=" + tagio_3;
-        } else if (Integer.parseInt(tagid) == 4) {
+        } else if (tagNumber == 4) {
         	RTLSLocation_4 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io4=" + tagio_4;
-        } else if (Integer.parseInt(tagid) == 5) {
+        } else if (tagNumber == 5) {
         	RTLSLocation_5 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io5=" + tagio_5;
-        } else if (Integer.parseInt(tagid) == 6) {
+        } else if (tagNumber == 6) {
         	RTLSLocation_6 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io6=" + tagio_6;
-        } else if (Integer.parseInt(tagid) == 7) {
+        } else if (tagNumber == 7) {
         	RTLSLocation_7 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io7=" + tagio_7;
-        } else if (Integer.parseInt(tagid) == 8) {
+        } else if (tagNumber == 8) {
         	RTLSLocation_8 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io8=" + tagio_8;
-        } else if (Integer.parseInt(tagid) == 9) {
+        } else if (tagNumber == 9) {
         	RTLSLocation_9 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io9=" + tagio_9;
-        } else if (Integer.parseInt(tagid) == 10) {
+        } else if (tagNumber == 10) {
         	RTLSLocation_10 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io10=" + tagio_10;
-        } else if (Integer.parseInt(tagid) == 11) {
+        } else if (tagNumber == 11) {
         	RTLSLocation_11 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io11=" + tagio_11;
-        } else if (Integer.parseInt(tagid) == 12) {
+        } else if (tagNumber == 12) {
         	RTLSLocation_12 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io12=" + tagio_12;
-        } else if (Integer.parseInt(tagid) == 13) {
+        } else if (tagNumber == 13) {
         	RTLSLocation_13 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io13=" + tagio_13;
-        } else if (Integer.parseInt(tagid) == 14) {
+        } else if (tagNumber == 14) {
         	RTLSLocation_14 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io14=" + tagio_14;
-		} else if (Integer.parseInt(tagid) == 15) {
+		} else if (tagNumber == 15) {
 			RTLSLocation_15 = "tagid=" + tagid + " x=" + x1 + " y=" + y1 + " z=" + z1 + " rw=" + rw1 + " rx=" + rx1 + " ry=" + ry1 + " rz=" + rz1 + " io15=" + tagio_15;
 		}
 	}
